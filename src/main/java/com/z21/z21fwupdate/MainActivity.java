@@ -1,0 +1,30 @@
+package com.z21.z21fwupdate;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import com.facebook.react.ReactActivity;
+
+import org.devio.rn.splashscreen.SplashScreen;
+
+public class MainActivity extends ReactActivity {
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    SplashScreen.show(this);
+    super.onCreate(savedInstanceState);
+    // Force portrait on phones
+    if (!MainApplication.context().getResources().getBoolean(R.bool.isTablet)) {
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+  }
+
+  /**
+   * Returns the name of the main component registered from JavaScript. This is
+   * used to schedule rendering of the component.
+   */
+  @Override
+  protected String getMainComponentName() {
+    return "z21updater";
+  }
+}
