@@ -1,0 +1,68 @@
+package com.facebook.react;
+
+import android.app.Application;
+
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import java.util.AbstractMap.SimpleEntry;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * Stand-in for the JavaScript side of the app, which can't run on the JVM: the bridge context that
+ * the native modules get, whose RCTDeviceEventEmitter records each event (its name and payload),
+ * and which takes the native modules by name from the packages that the application lists.
+ */
+public class JavaScriptSide extends ReactApplicationContext {
+  public final List<Map.Entry<String, Object>> events = Collections.synchronizedList(new ArrayList<>());
+  private final ReactNativeHost host;
+  private final DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
+      (name, data) -> events.add(new SimpleEntry<>(name, data));
+
+  public JavaScriptSide(Application application) {
+    super(application);
+    host = ((ReactApplication) application).getReactNativeHost();
+  }
+
+  @Override
+  public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
+    return jsInterface.cast(emitter);
+  }
+
+  /** Creates the named module the way React Native's registry does, from the host's packages. */
+  @SuppressWarnings("unchecked")
+  public <T extends NativeModule> T module(String name) {
+    for (ReactPackage reactPackage : host.getPackages()) {
+      List<NativeModule> modules = reactPackage instanceof TurboReactPackage
+          ? Collections.singletonList(reactPackage.getModule(name, this))
+          : reactPackage.createNativeModules(this);
+      for (NativeModule module : modules) {
+        if (module != null && module.getName().equals(name)) {
+          return (T) module;
+        }
+      }
+    }
+    throw new IllegalArgumentException("No native module " + name);
+  }
+
+  /** Waits up to the given seconds for an event that matches, and returns it. */
+  public Map.Entry<String, Object> await(Predicate<Map.Entry<String, Object>> match, int seconds)
+      throws InterruptedException {
+    for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20)) {
+      synchronized (events) {
+        for (Map.Entry<String, Object> event : events) {
+          if (match.test(event)) {
+            return event;
+          }
+        }
+      }
+    }
+    throw new AssertionError("No such event within " + seconds + " s; events: " + events);
+  }
+}
