@@ -51,14 +51,14 @@ public class JavaScriptSide extends ReactApplicationContext {
     throw new IllegalArgumentException("No native module " + name);
   }
 
-  /** Waits up to the given seconds for an event that matches, and returns it. */
-  public Map.Entry<String, Object> await(Predicate<Map.Entry<String, Object>> match, int seconds)
+  /** Waits up to the given seconds for a matching event at index from or later; returns its index. */
+  public int await(int from, Predicate<Map.Entry<String, Object>> match, int seconds)
       throws InterruptedException {
     for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20)) {
       synchronized (events) {
-        for (Map.Entry<String, Object> event : events) {
-          if (match.test(event)) {
-            return event;
+        for (int i = from; i < events.size(); i++) {
+          if (match.test(events.get(i))) {
+            return i;
           }
         }
       }
