@@ -5,6 +5,8 @@ import android.app.Application;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.AbstractMap.SimpleEntry;
@@ -49,6 +51,21 @@ public class JavaScriptSide extends ReactApplicationContext {
       }
     }
     throw new IllegalArgumentException("No native module " + name);
+  }
+
+  /** The status that a connection status event carries; -1 for any other event. */
+  public static int status(Map.Entry<String, Object> event) {
+    return event.getKey().equals("Z21ConnectionStatusChangedEvent")
+        ? ((ReadableMap) event.getValue()).getInt("status") : -1;
+  }
+
+  /** A field of the last row of an update status event; "" for any other event. */
+  public static String lastRow(Map.Entry<String, Object> event, String field) {
+    if (!event.getKey().equals("Z21UpdateFirmwareStatusEvent")) {
+      return "";
+    }
+    ReadableArray rows = (ReadableArray) event.getValue();
+    return rows.getMap(rows.size() - 1).getString(field);
   }
 
   /** Waits up to the given seconds for a matching event at index from or later; returns its index. */

@@ -1,10 +1,11 @@
 package com.z21.z21fwupdate;
 
+import static com.facebook.react.JavaScriptSide.lastRow;
+import static com.facebook.react.JavaScriptSide.status;
+
 import com.facebook.react.JavaScriptSide;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,24 +25,11 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
-  private static boolean status(Map.Entry<String, Object> event, int status) {
-    return event.getKey().equals("Z21ConnectionStatusChangedEvent")
-        && ((ReadableMap) event.getValue()).getInt("status") == status;
-  }
-
-  private static String lastRow(Map.Entry<String, Object> event, String field) {
-    if (!event.getKey().equals("Z21UpdateFirmwareStatusEvent")) {
-      return "";
-    }
-    ReadableArray rows = (ReadableArray) event.getValue();
-    return rows.getMap(rows.size() - 1).getString(field);
-  }
-
   private static Predicate<Map.Entry<String, Object>> lastEvent(String method) {
     switch (method) {
       case "connect":
       case "closeConnection":
-        return e -> status(e, 0) || status(e, 2);
+        return e -> status(e) == 0 || status(e) == 2;
       case "updateFirmware":
         return e -> lastRow(e, "message").equals(Constants.LOCA_KEY_GENERAL_ERROR)
             || lastRow(e, "type").equals("finishedSuccessful");
@@ -75,7 +63,7 @@ public class Example {
         int end = last == null ? 0 : js.await(printed, last, 120) + 1;
         if (!simulated && end > 0 && lastRow(js.events.get(end - 1), "type").equals("finishedSuccessful")) {
           // A real update reports Connected after its last row.
-          end = js.await(end, e -> status(e, 2), 10) + 1;
+          end = js.await(end, e -> status(e) == 2, 10) + 1;
         }
         end = Math.max(end, js.events.size());
         for (; printed < end; printed++) {

@@ -26,7 +26,7 @@ import java.util.List;
  * variant, 0 = Z21, 2 = smartRail), z21.device.firmware (version, e.g. 0x0133),
  * z21.device.badWriteChecksum (answers FLASH_WRITE with a wrong checksum),
  * z21.device.silentAfterRestart (no answer after the final restart, as smartRail hardware does),
- * z21.device.flashFile (where the flash is written out after each FLASH_WRITE).
+ * z21.device.flashFile (where the flash is written out when its signature is written).
  */
 public class Z21DeviceStandIn {
   private static final String NAMESPACE = "z21device";
@@ -154,11 +154,6 @@ public class Z21DeviceStandIn {
           if (badWriteChecksum) {
             checksum[0] ^= 1;
           }
-          if (flashFile != null) {
-            try (FileOutputStream out = new FileOutputStream(flashFile)) {
-              out.write(flash);
-            }
-          }
           break;
         case LAN_BLC_FLASH_CALC_SIGNATURE:
           NetworkingHelper.calculateChecksum(flash, get32(request, 8) - ImageSkipOffset, get32(request, 12), checksum);
@@ -166,6 +161,11 @@ public class Z21DeviceStandIn {
         case LAN_BLC_FLASH_WRITE_SIGNATURE:
           for (int i = 0; i < 4; i++) {
             checksum[i] = signature[i] = get32(request, 16 + 4 * i);
+          }
+          if (flashFile != null) {
+            try (FileOutputStream out = new FileOutputStream(flashFile)) {
+              out.write(flash);
+            }
           }
           break;
         case LAN_BLC_START_UPDATE:

@@ -86,16 +86,16 @@ public class SimulatedZ21Test {
     js.await(0, e -> e.getValue() instanceof ReadableArray && messages((ReadableArray) e.getValue())
         .contains(Constants.LOCA_KEY_UPDATE_SUCCESSFULL), 90);
 
+    List<Object> updates = payloads("Z21UpdateFirmwareStatusEvent");
     List<String> previous = new ArrayList<>();
-    for (Object payload : payloads("Z21UpdateFirmwareStatusEvent")) {
+    for (Object payload : updates) {
       List<String> rows = messages((ReadableArray) payload);
       // Each event keeps the earlier rows in place and adds at most one new row at the end.
       assertEquals(previous, rows.subList(0, previous.size()));
       assertTrue(rows.size() - previous.size() <= 1);
       previous = rows;
     }
-    ReadableArray last = (ReadableArray) payloads("Z21UpdateFirmwareStatusEvent").get(
-        payloads("Z21UpdateFirmwareStatusEvent").size() - 1);
+    ReadableArray last = (ReadableArray) updates.get(updates.size() - 1);
     assertEquals(Constants.LOCA_KEY_READING_TARGET_HARDWARE, last.getMap(0).getString("message"));
     assertEquals("hw_Z21", last.getMap(0).getString("value"));
     assertEquals(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_FINISHED_SUCCESSFULL,

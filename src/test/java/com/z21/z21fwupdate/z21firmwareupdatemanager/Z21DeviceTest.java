@@ -1,8 +1,10 @@
 package com.z21.z21fwupdate.z21firmwareupdatemanager;
 
+import static com.facebook.react.JavaScriptSide.lastRow;
+import static com.facebook.react.JavaScriptSide.status;
+import static com.z21.z21fwupdate.z21firmwareupdatemanager.Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_FINISHED_SUCCESSFULL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.JavaScriptSide;
 import com.facebook.react.bridge.ReadableArray;
@@ -21,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 /** The real jobs, over UDP, against the stand-in command station (stubs/Z21DeviceStandIn). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,28 +44,6 @@ public class Z21DeviceTest {
     Z21DeviceStandIn.stop();
   }
 
-  private static boolean status(Map.Entry<String, Object> event, ConnectionStatus status) {
-    return event.getKey().equals("Z21ConnectionStatusChangedEvent")
-        && ((ReadableMap) event.getValue()).getInt("status") == status.ordinal();
-  }
-
-  private static ReadableMap lastRow(Map.Entry<String, Object> event) {
-    if (!event.getKey().equals("Z21UpdateFirmwareStatusEvent")) {
-      return null;
-    }
-    ReadableArray rows = (ReadableArray) event.getValue();
-    return rows.getMap(rows.size() - 1);
-  }
-
-  private static boolean lastRowIs(Map.Entry<String, Object> event, String message) {
-    return lastRow(event) != null && lastRow(event).getString("message").equals(message);
-  }
-
-  private static boolean finishedSuccessfully(Map.Entry<String, Object> event) {
-    return lastRow(event) != null && lastRow(event).getString("type")
-        .equals(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_FINISHED_SUCCESSFULL);
-  }
-
   private ReadableMap row(int event, String message) {
     ReadableArray rows = (ReadableArray) js.events.get(event).getValue();
     for (int i = 0; i < rows.size(); i++) {
@@ -77,7 +56,7 @@ public class Z21DeviceTest {
 
   private int connect() throws Exception {
     module.connect(DEVICE);
-    return js.await(0, e -> status(e, ConnectionStatus.Connected), 20);
+    return js.await(0, e -> status(e) == ConnectionStatus.Connected.ordinal(), 20);
   }
 
   @Test
@@ -85,7 +64,7 @@ public class Z21DeviceTest {
     Z21DeviceStandIn.start();
     int connected = connect();
 
-    assertTrue(status(js.events.get(0), ConnectionStatus.Connecting));
+    assertEquals(ConnectionStatus.Connecting.ordinal(), status(js.events.get(0)));
     ReadableMap info = (ReadableMap) js.events.get(connected - 1).getValue();
     assertEquals(0, info.getInt("z21"));
     assertEquals("1.33", info.getString("firmware"));
@@ -100,9 +79,9 @@ public class Z21DeviceTest {
     int start = connect() + 1;
     module.updateFirmware(FIRMWARE);
 
-    int done = js.await(start, Z21DeviceTest::finishedSuccessfully, 60);
-    assertEquals("1.0", lastRow(js.events.get(done)).getString("totalProgress"));
-    js.await(done, e -> status(e, ConnectionStatus.Connected), 5);
+    int done = js.await(start, e -> lastRow(e, "type").equals(FIRMWARE_STATUS_TYPE_FINISHED_SUCCESSFULL), 60);
+    assertEquals("1.0", lastRow(js.events.get(done), "totalProgress"));
+    js.await(done, e -> status(e) == ConnectionStatus.Connected.ordinal(), 5);
     byte[] image = new byte[128 * 1024];
     int size = NetworkingHelper.readFirmware(FIRMWARE, image);
     assertArrayEquals(Arrays.copyOf(image, size), Arrays.copyOf(Files.readAllBytes(flash.toPath()), size));
@@ -115,8 +94,8 @@ public class Z21DeviceTest {
     int start = connect() + 1;
     module.updateFirmware(FIRMWARE);
 
-    int done = js.await(start, Z21DeviceTest::finishedSuccessfully, 60);
-    assertEquals(Constants.LOCA_KEY_UPDATE_SUCCESSFULL, lastRow(js.events.get(done)).getString("message"));
+    int done = js.await(start, e -> lastRow(e, "type").equals(FIRMWARE_STATUS_TYPE_FINISHED_SUCCESSFULL), 60);
+    assertEquals(Constants.LOCA_KEY_UPDATE_SUCCESSFULL, lastRow(js.events.get(done), "message"));
   }
 
   @Test
@@ -124,26 +103,26 @@ public class Z21DeviceTest {
     Z21DeviceStandIn.start();
     int start = connect() + 1;
     module.updateFirmware(FIRMWARE);
-    js.await(start, e -> lastRowIs(e, Constants.LOCA_KEY_RESTARTING_TARGET_BOOTLOADER), 20);
+    js.await(start, e -> lastRow(e, "message").equals(Constants.LOCA_KEY_RESTARTING_TARGET_BOOTLOADER), 20);
     Thread.sleep(500);
 
     module.closeConnection();
     Thread.sleep(1500);
-    assertTrue(status(js.events.get(js.events.size() - 1), ConnectionStatus.NotConnected));
+    assertEquals(ConnectionStatus.NotConnected.ordinal(), status(js.events.get(js.events.size() - 1)));
   }
 
   @Test
   public void connectionErrorsEndNotConnected() throws Exception {
     // No device at the address.
     module.connect(DEVICE);
-    int notConnected = js.await(0, e -> status(e, ConnectionStatus.NotConnected), 20);
+    int notConnected = js.await(0, e -> status(e) == ConnectionStatus.NotConnected.ordinal(), 20);
     assertEquals("connection.no_connection_error",
         ((ReadableMap) js.events.get(notConnected - 1).getValue()).getString("errorKey"));
 
     // A hardware variant that the updater doesn't support.
     Z21DeviceStandIn.start("z21.device.variant=7");
     module.connect(DEVICE);
-    notConnected = js.await(notConnected + 1, e -> status(e, ConnectionStatus.NotConnected), 20);
+    notConnected = js.await(notConnected + 1, e -> status(e) == ConnectionStatus.NotConnected.ordinal(), 20);
     assertEquals("-4", row(notConnected - 1, Constants.LOCA_KEY_GENERAL_ERROR).getString("value"));
   }
 
@@ -153,14 +132,14 @@ public class Z21DeviceTest {
     Z21DeviceStandIn.start("z21.device.badWriteChecksum=true");
     int start = connect() + 1;
     module.updateFirmware(new File(FIRMWARE).getParent() + "/missing.hex");
-    int failed = js.await(start, e -> lastRowIs(e, Constants.LOCA_KEY_GENERAL_ERROR), 20);
+    int failed = js.await(start, e -> lastRow(e, "message").equals(Constants.LOCA_KEY_GENERAL_ERROR), 20);
     assertEquals("", row(failed, Constants.LOCA_KEY_FIRMWARE_FILE_NOT_FOUND).getString("value"));
-    assertEquals("-6", lastRow(js.events.get(failed)).getString("value"));
+    assertEquals("-6", lastRow(js.events.get(failed), "value"));
 
     // A device that answers a block with the wrong checksum.
     module.updateFirmware(FIRMWARE);
-    failed = js.await(failed + 1, e -> lastRowIs(e, Constants.LOCA_KEY_GENERAL_ERROR), 60);
+    failed = js.await(failed + 1, e -> lastRow(e, "message").equals(Constants.LOCA_KEY_GENERAL_ERROR), 60);
     assertEquals(Constants.LOCA_KEY_FAILED, row(failed, Constants.LOCA_KEY_WRITING_TARGET_APPLICATION_FLASH).getString("value"));
-    assertEquals("-2", lastRow(js.events.get(failed)).getString("value"));
+    assertEquals("-2", lastRow(js.events.get(failed), "value"));
   }
 }
