@@ -45,8 +45,8 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
         this.firmwareFilepath = firmwarepath;
         this.uiProgress = 0.0f;
         this.uploadProgress = 0.0f;
-        // -1 means no reply to the detect request has arrived yet. The timeout handler checks for
-        // this value.
+        // -1 means no reply to the detect request has arrived yet (in info-only mode: no device info
+        // yet). The timeout handler checks for this value.
         this.blResult = -1;
         this.bootloaderUpdate = bootloaderUpdate;
 
@@ -179,6 +179,8 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                 blResultCode = rcode[0];
                 if (blResultCode == 0) {
                     if (this.bootloaderUpdate) {
+                        // the device has answered: a later timeout fails the running step
+                        blResult = 0;
                         incrementProgress();
                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_CONNECTING_WITH_TARGET, Constants.LOCA_KEY_OK);
                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_READING_TARGET_HARDWARE, Constants.LOCA_KEY_LOADING);
@@ -719,8 +721,14 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
             }
             return null;
         } catch (IOException e) {
-            // IO errors
+            // IO errors; a close or a newer thread cancels this one, and then nothing is reported
             blResult = -3;
+            if (!isCancelled()) {
+                sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_FINISHED_ERROR, Constants.LOCA_KEY_GENERAL_ERROR, Integer.toString(blResult));
+                if (!this.bootloaderUpdate) {
+                    sendZ21ConnectionStatusEvent(ConnectionStatus.NotConnected);
+                }
+            }
             return null;
         }
 

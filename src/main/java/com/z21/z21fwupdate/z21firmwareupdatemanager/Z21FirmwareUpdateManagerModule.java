@@ -219,9 +219,9 @@ public class Z21FirmwareUpdateManagerModule extends ReactContextBaseJavaModule i
             Thread.sleep(100);
             sendZ21UpdateFirmwareEvent(FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_READING_TARGET_FIRMWARE, Constants.LOCA_KEY_LOADING, 0.053846F);
             Thread.sleep(127);
-            sendZ21UpdateFirmwareEvent(FIRMWARE_STATUS_TYPE_STATUS, "Preparing local/Users/jdoe/Desktop/ios_trace.txt Z21 firmware", Constants.LOCA_KEY_LOADING, 0.053846F);
+            sendZ21UpdateFirmwareEvent(FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_PREPARING_LOCAL_FIRMWARE, Constants.LOCA_KEY_LOADING, 0.053846F);
             Thread.sleep(166);
-            sendZ21UpdateFirmwareEvent(FIRMWARE_STATUS_TYPE_STATUS, "Preparing local Z21 firmware", "125KB", 0.061538F);
+            sendZ21UpdateFirmwareEvent(FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_PREPARING_LOCAL_FIRMWARE, "125KB", 0.061538F);
             Thread.sleep(130);
             sendZ21UpdateFirmwareEvent(FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_VERIFIYNG_LOCAL_FIRMWARE, Constants.LOCA_KEY_OK, 0.069231F);
 
@@ -466,7 +466,7 @@ public class Z21FirmwareUpdateManagerModule extends ReactContextBaseJavaModule i
             Thread.sleep(100);
             sendZ21UpdateFirmwareEvent(FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_SIGNING_TARGET_APPLICATION, Constants.LOCA_KEY_LOADING, 0.938462F);
             Thread.sleep(126);
-            sendZ21UpdateFirmwareEvent(FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_VERIFYING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_OK, 0.938462F);
+            sendZ21UpdateFirmwareEvent(FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_SIGNING_TARGET_APPLICATION, Constants.LOCA_KEY_OK, 0.938462F);
 
             Thread.sleep(100);
             sendZ21UpdateFirmwareEvent(FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_UPDATED_SYSTEM, "", 0.946154F);

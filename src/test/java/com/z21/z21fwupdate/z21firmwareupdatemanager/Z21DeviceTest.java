@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -113,9 +114,17 @@ public class Z21DeviceTest {
 
   @Test
   public void connectionErrorsEndNotConnected() throws Exception {
+    // The updater's UDP port held by another socket.
+    int notConnected;
+    try (DatagramSocket held = new DatagramSocket(34472)) {
+      module.connect(DEVICE);
+      notConnected = js.await(0, e -> status(e) == ConnectionStatus.NotConnected.ordinal(), 20);
+    }
+    assertEquals("-3", row(notConnected - 1, Constants.LOCA_KEY_GENERAL_ERROR).getString("value"));
+
     // No device at the address.
     module.connect(DEVICE);
-    int notConnected = js.await(0, e -> status(e) == ConnectionStatus.NotConnected.ordinal(), 20);
+    notConnected = js.await(notConnected + 1, e -> status(e) == ConnectionStatus.NotConnected.ordinal(), 20);
     assertEquals("connection.no_connection_error",
         ((ReadableMap) js.events.get(notConnected - 1).getValue()).getString("errorKey"));
 

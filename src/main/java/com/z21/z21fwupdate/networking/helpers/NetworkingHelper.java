@@ -13,7 +13,7 @@ public class NetworkingHelper {
   public static final int Version_smartRail = 0x0115;
 
   public static int readFirmware(String path, byte[] flashDataImage) {
-    byte data[] = new byte[16];
+    byte data[] = new byte[255];
     int endAddressImage = 0;
     try {
       FileInputStream fstream = new FileInputStream(new File(path));
@@ -24,7 +24,7 @@ public class NetworkingHelper {
       // Read File Line By Line
       int nAktOffset = 0;
       while ((strLine = br.readLine()) != null) {
-        if (strLine.charAt(0) == ':') {
+        if (strLine.startsWith(":")) {
           // Intel HEX record
           int nSize, nAdr;
           int nType;
@@ -41,6 +41,7 @@ public class NetworkingHelper {
                       ((Character.digit(sData.charAt(nByte * 2), 16) << 4)
                           + Character.digit((sData.charAt(nByte * 2 + 1)), 16));
           } catch (NumberFormatException execption) {
+            br.close();
             return -1;
           }
           switch (nType) {
@@ -56,14 +57,14 @@ public class NetworkingHelper {
               }
               break;
             case 2: // Segment Offset
-              nAktOffset = (data[0] << 12) + (data[1] << 4);
+              nAktOffset = ((data[0] & 0xFF) << 12) + ((data[1] & 0xFF) << 4);
               break;
             case 1: // End of File Record
               break; // do nothing
             case 3: // Start Segment Address Record
               break; // do nothing , not used
             case 4: // Linear Address Record
-              nAktOffset = (data[0] << 24) + (data[1] << 16);
+              nAktOffset = (data[0] << 24) + ((data[1] & 0xFF) << 16);
               break;
             case 5: // Start Linear Address Record
               break; // do nothing, not used

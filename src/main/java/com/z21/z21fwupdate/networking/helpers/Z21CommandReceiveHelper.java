@@ -135,10 +135,8 @@ public class Z21CommandReceiveHelper
       numberOfRetries--;
     }
     
-    // The result comes from the remaining retry count, not from success. A match on the very first
-    // read with numberOfRetries = 0 returns false, and a match on the last retry also returns
-    // false, because the count has already dropped to 0.
-    return numberOfRetries > 0;
+    // The result is whether a matching reply was read, on the first read or on any retry.
+    return success;
   }
 
   //===================================================================================
@@ -182,7 +180,7 @@ public class Z21CommandReceiveHelper
       numberOfRetries--;
     }
     
-    return numberOfRetries > 0;
+    return success;
   }
 
   //===================================================================================
@@ -225,8 +223,7 @@ public class Z21CommandReceiveHelper
   }
 
   /**
-   * Same retry and result rule as receive_BLC_GET_INFO: the result is numberOfRetries > 0 after
-   * the loop, not whether a match was seen.
+   * Same retry and result rule as receive_BLC_GET_INFO: the result is whether a match was seen.
    */
   public static boolean receive_BLC_IPINIT_DETECT(DatagramSocket socket, byte[] byteData,
                                                        int[] returnCode,
@@ -242,7 +239,7 @@ public class Z21CommandReceiveHelper
       numberOfRetries--;
     }
     
-    return numberOfRetries > 0;
+    return success;
   }
 
   //===================================================================================
@@ -286,7 +283,7 @@ public class Z21CommandReceiveHelper
       numberOfRetries--;
     }
     
-    return numberOfRetries > 0;
+    return success;
   }
 
   //===================================================================================
@@ -340,7 +337,7 @@ public class Z21CommandReceiveHelper
       numberOfRetries--;
     }
     
-    return numberOfRetries > 0;
+    return success;
   }
 
   //===================================================================================
@@ -384,7 +381,7 @@ public class Z21CommandReceiveHelper
       numberOfRetries--;
     }
     
-    return numberOfRetries > 0;
+    return success;
   }
 
   //===================================================================================
@@ -440,7 +437,7 @@ public class Z21CommandReceiveHelper
       numberOfRetries--;
     }
     
-    return numberOfRetries > 0;
+    return success;
   }
 
   //===================================================================================
@@ -496,7 +493,7 @@ public class Z21CommandReceiveHelper
       numberOfRetries--;
     }
     
-    return numberOfRetries > 0;
+    return success;
   }
 
   //===================================================================================
@@ -540,7 +537,7 @@ public class Z21CommandReceiveHelper
       numberOfRetries--;
     }
     
-    return numberOfRetries > 0;
+    return success;
   }
 
   //===================================================================================
@@ -596,7 +593,7 @@ public class Z21CommandReceiveHelper
       numberOfRetries--;
     }
     
-    return numberOfRetries > 0;
+    return success;
   }
 
   //===================================================================================

@@ -19,7 +19,8 @@ public class NetworkingHelperTest {
         ":0400040001020304EE",    // 4 bytes at image offset 4
         ":020000040001F9",        // linear 0x0001: offset 0x10000
         ":02002000AABB79",        // 2 bytes at image offset 0x20
-        ":00000001FF"));
+        ":00000001FF",
+        ""));                     // a trailing blank line
     byte[] image = new byte[64];
 
     assertEquals(0x22, NetworkingHelper.readFirmware(hex.getPath(), image));
