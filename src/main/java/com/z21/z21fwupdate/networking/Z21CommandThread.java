@@ -721,15 +721,11 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
             }
             return null;
         } catch (IOException e) {
-            // IO errors; a close or a newer thread cancels this one, and then nothing is reported
+            // IO errors are reported below, unless a close or a newer thread cancelled this one
             blResult = -3;
-            if (!isCancelled()) {
-                sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_FINISHED_ERROR, Constants.LOCA_KEY_GENERAL_ERROR, Integer.toString(blResult));
-                if (!this.bootloaderUpdate) {
-                    sendZ21ConnectionStatusEvent(ConnectionStatus.NotConnected);
-                }
+            if (isCancelled()) {
+                return null;
             }
-            return null;
         }
 
         // short delay before reporting the final state
