@@ -45,9 +45,9 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
         this.firmwareFilepath = firmwarepath;
         this.uiProgress = 0.0f;
         this.uploadProgress = 0.0f;
-        // -1 means no reply to the detect request has arrived yet (in info-only mode: no device info
-        // yet). The timeout handler checks for this value.
-        this.blResult = -1;
+        // blResultNone means no reply to the detect request has arrived yet (in info-only mode: no
+        // device info yet). The timeout handler checks for this value.
+        this.blResult = GlobalNetworkConstants.blResultNone;
         this.bootloaderUpdate = bootloaderUpdate;
 
 
@@ -110,10 +110,9 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
 
     // increment number of processed bootloader states
     private void incrementProgress() {
-        // The UI part of the progress advances in steps of 1/24 for each bootloader step reported.
-        final float numberOfSteps = 24.0f;
-        final float stepSize = 1/numberOfSteps;
-        uiProgress += stepSize;
+        // The UI part of the progress advances in steps of 1/MAX_UI_PROGRESS for each bootloader
+        // step reported.
+        uiProgress += 1.0f / GlobalNetworkConstants.MAX_UI_PROGRESS;
     }
 
 
@@ -129,14 +128,14 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(final String... params) {
         // create firmware byte array
-        byte[] firmwareData = new byte[128*1024];
+        byte[] firmwareData = new byte[GlobalNetworkConstants.ImageMaxSize];
 
         // resolve remote firmware IP-adress
         InetAddress address = null;
         try {
             address = InetAddress.getByName(ip);
         } catch (Exception e) {
-            blResult = -20;
+            blResult = GlobalNetworkConstants.blResultIPAddressWrong;
             String errorMessage = e.getLocalizedMessage();
             sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_FINISHED_ERROR, "error", errorMessage);
             return null;
@@ -154,7 +153,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
             }
 
             // create new empty socket
-            socket = new DatagramSocket(34472);
+            socket = new DatagramSocket(GlobalNetworkConstants.PORT);
             // Each receive waits 2 s during setup. The later phases raise this to 4 s.
             socket.setSoTimeout(2000);
 
@@ -169,7 +168,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
             byte[] RBuffer = new byte[1500];
             // The initial value is non-zero, so a reply that leaves rcode untouched is not taken
             // as success.
-            int[] rcode = new int[]{0xFFFF};
+            int[] rcode = new int[]{GlobalNetworkConstants.LAN_BLR_NONE};
             int[] firmwareChecksum = new int[]{0,0,0,0};
             boolean tmpRetVal;
             // Every receive helper may throw SocketTimeoutException, and that skips all remaining
@@ -177,10 +176,10 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
             tmpRetVal = Z21CommandReceiveHelper.receive_BLC_IPINIT_DETECT(socket, RBuffer, rcode, 10);
             if (tmpRetVal) {
                 blResultCode = rcode[0];
-                if (blResultCode == 0) {
+                if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
                     if (this.bootloaderUpdate) {
                         // the device has answered: a later timeout fails the running step
-                        blResult = 0;
+                        blResult = GlobalNetworkConstants.blResultOK;
                         incrementProgress();
                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_CONNECTING_WITH_TARGET, Constants.LOCA_KEY_OK);
                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_READING_TARGET_HARDWARE, Constants.LOCA_KEY_LOADING);
@@ -191,9 +190,9 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                     tmpRetVal = Z21CommandReceiveHelper.receive_BLC_EEPROM_READ_CONTROLBLOCK(socket, RBuffer, rcode, hardwareVariantFlag, hardwareVariant, 10);
                     if (tmpRetVal) {
                         blResultCode = rcode[0];
-                        if (blResultCode == 0) {
+                        if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
                             // The hardware variant is only used when the flag equals 1. Any other
-                            // flag gives -4.
+                            // flag gives blResultHwWrong.
                             if (hardwareVariantFlag[0] == 1) {
                                 remoteHardwareVersion = hardwareVariant[0];
                                 sendZ21TypeChangedEvent(remoteHardwareVersion);
@@ -202,7 +201,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_READING_TARGET_HARDWARE, NetworkingHelper.hardwareVersionAsString(remoteHardwareVersion));
                                 }
                                 // Only these four variants go on to GET_INFO. Anything else gives
-                                // -4.
+                                // blResultHwWrong.
                                 if ((remoteHardwareVersion == GlobalNetworkConstants.Z21HardwareVariants.Z21.getValue()) ||
                                         (remoteHardwareVersion == GlobalNetworkConstants.Z21HardwareVariants.z21_SMALL.getValue()) ||
                                         (remoteHardwareVersion == GlobalNetworkConstants.Z21HardwareVariants.SMARTRAIL.getValue()) ||
@@ -222,7 +221,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                                     tmpRetVal = Z21CommandReceiveHelper.receive_BLC_GET_INFO(socket, RBuffer, rcode, remoteFwVersion, remoteMode, Z21CommandManager.instance().remoteSignature, remoteFlashSizeReported, remoteFlashBlockSize, remoteFlashStart, 10);
                                     if (tmpRetVal) {
                                         blResultCode = rcode[0];
-                                        if (blResultCode == 0) {
+                                        if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
                                             remoteFirmwareVersion = remoteFwVersion[0];
                                             remoteBootMode = remoteMode[0];
                                             flashSize = remoteFlashSizeReported[0];
@@ -231,36 +230,35 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                                             String rFirmwareVersion = NetworkingHelper.firmwareVersionAsString(remoteFirmwareVersion);
                                             sendZ21FirmwareChangedEvent(rFirmwareVersion);
                                             sendZ21DeviceModeChangedEvent(remoteBootMode);
-                                            // Boot mode 1 is shown as the bootloader.
-                                            String bootmode = (remoteBootMode == 1) ? " (Bootloader)" : "";
+                                            String bootmode = (remoteBootMode == GlobalNetworkConstants.D_BOOTMODE_BOOTLOADER) ? " (Bootloader)" : "";
                                             if (this.bootloaderUpdate) {
                                                 incrementProgress();
                                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_READING_TARGET_FIRMWARE, "V" + rFirmwareVersion + bootmode);
                                             }
-                                            blResult = 0;
+                                            blResult = GlobalNetworkConstants.blResultOK;
                                         } else {
-                                            blResult = -2;
+                                            blResult = GlobalNetworkConstants.blResultCodeFailed;
                                         }
                                     } else {
-                                        blResult = -5;
+                                        blResult = GlobalNetworkConstants.blResultErrTimout;
                                     }
                                 } else {
-                                    blResult = -4;
+                                    blResult = GlobalNetworkConstants.blResultHwWrong;
                                 }
                             } else {
-                                blResult = -4;
+                                blResult = GlobalNetworkConstants.blResultHwWrong;
                             }
                         } else {
-                            blResult = -2;
+                            blResult = GlobalNetworkConstants.blResultCodeFailed;
                         }
                     } else {
-                        blResult = -5;
+                        blResult = GlobalNetworkConstants.blResultErrTimout;
                     }
                 } else {
-                    blResult = -2;
+                    blResult = GlobalNetworkConstants.blResultCodeFailed;
                 }
             } else {
-                blResult = -1;
+                blResult = GlobalNetworkConstants.blResultNone;
             }
 
 
@@ -270,10 +268,11 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
             int firmwareSize = -1;
             // Each phase runs only while blResult is still 0 in update mode. The first failure
             // skips every later phase and goes to the final report.
-            if ((blResult == 0) && this.bootloaderUpdate) {
+            if ((blResult == GlobalNetworkConstants.blResultOK) && this.bootloaderUpdate) {
                 // load firmware file into memory
                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS , Constants.LOCA_KEY_PREPARING_LOCAL_FIRMWARE, Constants.LOCA_KEY_LOADING);
-                // A negative size means the file could not be read, and the result becomes -6.
+                // A negative size means the file could not be read, and the result becomes
+                // blResultNoFirmware.
                 firmwareSize = NetworkingHelper.readFirmware(firmwareFilepath, firmwareData);
 
                 // verify firmware file
@@ -288,21 +287,21 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                     NetworkingHelper.calculateChecksum(firmwareData, 0, firmwareSize, firmwareChecksum);
 
                     // report status
-                    blResult = 0;
+                    blResult = GlobalNetworkConstants.blResultOK;
                     incrementProgress();
                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_VERIFIYNG_LOCAL_FIRMWARE, Constants.LOCA_KEY_OK);
                 } else {
                     // report failure
                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_PREPARING_LOCAL_FIRMWARE, Constants.LOCA_KEY_FAILED);
                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_FINISHED_ERROR, Constants.LOCA_KEY_FIRMWARE_FILE_NOT_FOUND, "");
-                    blResult = -6;
+                    blResult = GlobalNetworkConstants.blResultNoFirmware;
                 }
             }
 
 
 
             // #### Initialization phase #### //
-            if ((blResult == 0) && this.bootloaderUpdate) {
+            if ((blResult == GlobalNetworkConstants.blResultOK) && this.bootloaderUpdate) {
                 // increase the socket timeout time
                 socket.setSoTimeout(4000);
 
@@ -319,23 +318,23 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                 // response received
                 if (tmpRetVal) {
                     blResultCode = rcode[0];
-                    if (blResultCode == 0) {
+                    if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
                         // report status
-                        blResult = 0;
+                        blResult = GlobalNetworkConstants.blResultOK;
                         incrementProgress();
                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_STOPPING_TARGET_TASKS, Constants.LOCA_KEY_OK);
 
                         // restart the target into the bootloader if it runs the application
-                        if (remoteBootMode == 2) {
+                        if (remoteBootMode == GlobalNetworkConstants.D_BOOTMODE_FIRMWARE) {
                             incrementProgress();
                             sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS , Constants.LOCA_KEY_RESTARTING_TARGET_BOOTLOADER, Constants.LOCA_KEY_LOADING);
-                            Z21CommandSendHelper.send_BLC_IPINIT_ASSIGN(socket, address, 32768);
+                            Z21CommandSendHelper.send_BLC_IPINIT_ASSIGN(socket, address, GlobalNetworkConstants.IPIF_RESTART_BOOTLOADER);
                             tmpRetVal = Z21CommandReceiveHelper.receive_BLC_IPINIT_ASSIGN(socket, RBuffer, rcode, 10);
 
                             // response received
                             if (tmpRetVal) {
                                 blResultCode = rcode[0];
-                                if (blResultCode == 0) {
+                                if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
                                     // The target gets 3 s to restart before GET_INFO is sent.
                                     NetworkingHelper.sleep_ms(3000);
 
@@ -352,7 +351,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                                     // response received
                                     if (tmpRetVal) {
                                         blResultCode = rcode[0];
-                                        if (blResultCode == 0) {
+                                        if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
                                             remoteFirmwareVersion = firmwareVersion[0];
                                             remoteBootMode = bootMode[0];
                                             this.flashSize = flashSize[0];
@@ -360,41 +359,41 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                                             flashStart = start[0];
 
                                             // check boot mode
-                                            if (remoteBootMode == 1) {
+                                            if (remoteBootMode == GlobalNetworkConstants.D_BOOTMODE_BOOTLOADER) {
                                                 // report status
                                                 String firmwareVStr = NetworkingHelper.firmwareVersionAsString(remoteFirmwareVersion);
                                                 incrementProgress();
                                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_TARGET_BOOTLOADER, "V" + firmwareVStr);
-                                                blResult = 0;
+                                                blResult = GlobalNetworkConstants.blResultOK;
                                             } else {
-                                                blResult = -10;
+                                                blResult = GlobalNetworkConstants.blResultResetBLFailed;
                                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_TARGET_BOOTLOADER, Constants.LOCA_KEY_FAILED);
                                             }
                                         } else {
-                                            blResult = -2;
+                                            blResult = GlobalNetworkConstants.blResultCodeFailed;
                                             sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_TARGET_BOOTLOADER, Constants.LOCA_KEY_FAILED);
                                         }
                                     } else {
-                                        blResult = -5;
+                                        blResult = GlobalNetworkConstants.blResultErrTimout;
                                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_TARGET_BOOTLOADER, Constants.LOCA_KEY_FAILED);
                                     }
                                 } else {
-                                    blResult = -2;
+                                    blResult = GlobalNetworkConstants.blResultCodeFailed;
                                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_TARGET_BOOTLOADER, Constants.LOCA_KEY_FAILED);
                                 }
                             } else {
-                                blResult = -5;
+                                blResult = GlobalNetworkConstants.blResultErrTimout;
                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_TARGET_BOOTLOADER, Constants.LOCA_KEY_FAILED);
                             }
                         } else {
-                            blResult = 0;
+                            blResult = GlobalNetworkConstants.blResultOK;
                         }
                     } else {
-                        blResult = -2;
+                        blResult = GlobalNetworkConstants.blResultCodeFailed;
                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_STOPPING_TARGET_TASKS, Constants.LOCA_KEY_FAILED);
                     }
                 } else {
-                    blResult = -5;
+                    blResult = GlobalNetworkConstants.blResultErrTimout;
                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_STOPPING_TARGET_TASKS, Constants.LOCA_KEY_FAILED);
                 }
             }
@@ -403,7 +402,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
 
             // #### Erase phase #### //
             // erase remote flash UC
-            if ((blResult == 0) && this.bootloaderUpdate) {
+            if ((blResult == GlobalNetworkConstants.blResultOK) && this.bootloaderUpdate) {
                 // increase the socket timeout time
                 socket.setSoTimeout(4000);
 
@@ -418,7 +417,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                 // response received
                 if (tmpRetVal) {
                     blResultCode = rcode[0];
-                    if (blResultCode == 0) {
+                    if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
                         // report progress
                         incrementProgress();
 
@@ -435,25 +434,25 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                         // response received
                         if (tmpRetVal) {
                             blResultCode = rcode[0];
-                            if (blResultCode == 0) {
+                            if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
                                 // report status
                                 incrementProgress();
                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_ERASING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_OK);
-                                blResult = 0;
+                                blResult = GlobalNetworkConstants.blResultOK;
                             } else {
-                                blResult = -2;
+                                blResult = GlobalNetworkConstants.blResultCodeFailed;
                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_ERASING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                             }
                         } else {
-                            blResult = -5;
+                            blResult = GlobalNetworkConstants.blResultErrTimout;
                             sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_ERASING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                         }
                     } else {
-                        blResult = -2;
+                        blResult = GlobalNetworkConstants.blResultCodeFailed;
                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_ERASING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                     }
                 } else {
-                    blResult = -5;
+                    blResult = GlobalNetworkConstants.blResultErrTimout;
                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_ERASING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                 }
             }
@@ -462,7 +461,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
 
             // #### Write phase ####
             // write remote flash UC
-            if ((blResult == 0) && this.bootloaderUpdate) {
+            if ((blResult == GlobalNetworkConstants.blResultOK) && this.bootloaderUpdate) {
                 // report status
                 incrementProgress();
                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_WRITING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_LOADING);
@@ -472,15 +471,15 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                 // This is the end address and is exclusive. The loop stops once caddr reaches it.
                 int faddr = flashStart + firmwareSize;
                 // total size in KB, counted from address 0x10000
-                int blockCount = ((faddr - 65536) / 1024) + 1;
+                int blockCount = ((faddr - GlobalNetworkConstants.ImageSkipOffset) / 1024) + 1;
 
                 // send firmware blocks one per one
-                blResult = 0;
+                blResult = GlobalNetworkConstants.blResultOK;
                 int[] rSignatureBlock = new int[]{0,0,0,0};
                 int[] sSignatureBlock = new int[]{0,0,0,0};
 
                 // start address
-                while ((caddr < faddr) && (blResult == 0)) {
+                while ((caddr < faddr) && (blResult == GlobalNetworkConstants.blResultOK)) {
                     int sizeToEnd = faddr - caddr;
                     // Chunks hold at most 1280 bytes, and the last one holds the remainder.
                     // Example: 50000 bytes make 39 full chunks (49920 bytes) and one chunk of 80
@@ -488,13 +487,13 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                     int blockLength = (sizeToEnd > 1280) ? 1280 : sizeToEnd;
 
                     // report progress of the block to send
-                    int tmpINTBlockNumber = ((caddr - 65536) / 1024) + 1;
+                    int tmpINTBlockNumber = ((caddr - GlobalNetworkConstants.ImageSkipOffset) / 1024) + 1;
                     int tmpPercent = (tmpINTBlockNumber * 100) / blockCount;
                     this.uploadProgress = tmpPercent / 100.0f;
                     String tmpStringCount = Integer.toString(tmpINTBlockNumber) + "/" + Integer.toString(blockCount) + "KB (" + tmpPercent + "%)";
                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_WRITING_TARGET_APPLICATION_FLASH, tmpStringCount);
                     // checksum of the block, compared with the one reported by the target
-                    NetworkingHelper.calculateChecksum(firmwareData, caddr - 65536, blockLength, sSignatureBlock);
+                    NetworkingHelper.calculateChecksum(firmwareData, caddr - GlobalNetworkConstants.ImageSkipOffset, blockLength, sSignatureBlock);
                     Z21CommandSendHelper.send_BLC_FLASH_WRITE(socket, address, firmwareData, caddr, blockLength);
 
                     tmpRetVal = Z21CommandReceiveHelper.receive_BLC_FLASH_WRITE(socket, RBuffer, rcode, rSignatureBlock, 10);
@@ -502,7 +501,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                     // response received
                     if (tmpRetVal) {
                         blResultCode = rcode[0];
-                        if (blResultCode == 0) {
+                        if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
                             if (NetworkingHelper.checkSignature(sSignatureBlock, rSignatureBlock)) {
                                 // The address only advances after the target confirms the chunk
                                 // and its checksum matches. Any other result ends the loop with a
@@ -511,22 +510,22 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                                 // There is a 150 ms pause between chunks.
                                 NetworkingHelper.sleep_ms(150);
                             } else {
-                                blResult = -11;
+                                blResult = GlobalNetworkConstants.blResultWriteFailed;
                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_WRITING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                             }
                         } else {
-                            blResult = -2;
+                            blResult = GlobalNetworkConstants.blResultCodeFailed;
                             sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_WRITING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                         }
                     } else {
-                        blResult = -5;
+                        blResult = GlobalNetworkConstants.blResultErrTimout;
                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_WRITING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                     }
                 }
 
                 // display status
-                if (blResult == 0) {
-                    int tmpINTBlockNumber = ((caddr - 65536) / 1024) + 1;
+                if (blResult == GlobalNetworkConstants.blResultOK) {
+                    int tmpINTBlockNumber = ((caddr - GlobalNetworkConstants.ImageSkipOffset) / 1024) + 1;
                     int tmpPercent = (tmpINTBlockNumber * 100) / blockCount;
                     // The percent shown inside the loop is computed before each chunk is sent, so
                     // the bar is set to full only here, after the last chunk is accepted.
@@ -534,8 +533,9 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                     String tmpStringCount = Integer.toString(tmpINTBlockNumber) + "/" + Integer.toString(blockCount) + "KB (" + tmpPercent + "%)";
                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_WRITING_TARGET_APPLICATION_FLASH, tmpStringCount);
                 } else {
-                    // A loop failure of -11, -2 or -5 is reported as -2 from this point on.
-                    blResult = -2;
+                    // A loop failure of blResultWriteFailed, blResultCodeFailed or blResultErrTimout
+                    // is reported as blResultCodeFailed from this point on.
+                    blResult = GlobalNetworkConstants.blResultCodeFailed;
                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_WRITING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                 }
             }
@@ -544,7 +544,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
 
             // #### verification phase #### //
             // verify remote flash UC
-            if ((blResult == 0) && this.bootloaderUpdate) {
+            if ((blResult == GlobalNetworkConstants.blResultOK) && this.bootloaderUpdate) {
                 // increase the socket timeout time
                 socket.setSoTimeout(4000);
 
@@ -560,7 +560,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                 // check response
                 if (tmpRetVal) {
                     blResultCode = rcode[0];
-                    if (blResultCode == 0) {
+                    if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
                         // display status
                         if (NetworkingHelper.checkSignature(firmwareChecksum, localChecksum)) {
                             incrementProgress();
@@ -575,27 +575,27 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
 
                             if (tmpRetVal) {
                                 blResultCode = rcode[0];
-                                if (blResultCode == 0) {
-                                    blResult = 0;
+                                if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
+                                    blResult = GlobalNetworkConstants.blResultOK;
                                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_SIGNING_TARGET_APPLICATION, Constants.LOCA_KEY_OK);
                                 } else {
-                                    blResult = -2;
+                                    blResult = GlobalNetworkConstants.blResultCodeFailed;
                                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_SIGNING_TARGET_APPLICATION, Constants.LOCA_KEY_FAILED);
                                 }
                             } else {
-                                blResult = -5;
+                                blResult = GlobalNetworkConstants.blResultErrTimout;
                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_SIGNING_TARGET_APPLICATION, Constants.LOCA_KEY_FAILED);
                             }
                         } else {
-                            blResult = -12;
+                            blResult = GlobalNetworkConstants.blResultVerfiyFailed;
                             sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_VERIFYING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                         }
                     } else {
-                        blResult = -2;
+                        blResult = GlobalNetworkConstants.blResultCodeFailed;
                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_VERIFYING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                     }
                 } else {
-                    blResult = -5;
+                    blResult = GlobalNetworkConstants.blResultErrTimout;
                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_VERIFYING_TARGET_APPLICATION_FLASH, Constants.LOCA_KEY_FAILED);
                 }
             }
@@ -603,7 +603,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
 
 
             // #### restart phase #### //
-            if ((blResult == 0) && this.bootloaderUpdate) {
+            if ((blResult == GlobalNetworkConstants.blResultOK) && this.bootloaderUpdate) {
                 // increase the socket timeout time
                 socket.setSoTimeout(4000);
 
@@ -611,7 +611,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_UPDATED_SYSTEM, Constants.LOCA_KEY_LOADING);
 
                 // update the boot mode and IP address
-                Z21CommandSendHelper.send_BLC_IPINIT_ASSIGN(socket, address, 16384);
+                Z21CommandSendHelper.send_BLC_IPINIT_ASSIGN(socket, address, GlobalNetworkConstants.IPIF_RESTART_NORMAL);
 
                 // wait for the response
                 tmpRetVal = Z21CommandReceiveHelper.receive_BLC_IPINIT_ASSIGN(socket, RBuffer, rcode, 10);
@@ -620,8 +620,8 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                 if (tmpRetVal) {
                     blResultCode = rcode[0];
                     // boot mode change accepted
-                    if (blResultCode == 0) {
-                        blResult = 0;
+                    if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
+                        blResult = GlobalNetworkConstants.blResultOK;
                         incrementProgress();
 
                         // delay for the device to start
@@ -645,8 +645,8 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                                 blResultCode = rcode[0];
 
                                 // response result OK
-                                if (blResultCode == 0) {
-                                    blResult = 0;
+                                if (blResultCode == GlobalNetworkConstants.LAN_BLR_OK) {
+                                    blResult = GlobalNetworkConstants.blResultOK;
                                     remoteFirmwareVersion = firmwareVersion[0];
                                     remoteBootMode = bootMode[0];
                                     flashSize = flash_size[0];
@@ -657,61 +657,62 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
                                     sendZ21DeviceModeChangedEvent(remoteBootMode);
 
                                     // device has been successfully updated
-                                    if (remoteBootMode == 2) {
+                                    if (remoteBootMode == GlobalNetworkConstants.D_BOOTMODE_FIRMWARE) {
                                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_UPDATED_SYSTEM, Constants.LOCA_KEY_OK);
-                                        blResult = 0;
+                                        blResult = GlobalNetworkConstants.blResultOK;
                                     } else {
-                                        blResult = -10;
+                                        blResult = GlobalNetworkConstants.blResultResetBLFailed;
                                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_UPDATED_SYSTEM, Constants.LOCA_KEY_FAILED);
                                     }
                                 } else {
                                     // Get Info response failed
-                                    blResult = -2;
+                                    blResult = GlobalNetworkConstants.blResultCodeFailed;
                                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_UPDATED_SYSTEM, Constants.LOCA_KEY_FAILED);
                                 }
                             } else {
                                 // Get Info no response
-                                blResult = -5;
+                                blResult = GlobalNetworkConstants.blResultErrTimout;
                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_UPDATED_SYSTEM, Constants.LOCA_KEY_FAILED);
                             }
                         } catch (SocketTimeoutException socketEx) {
                             // This catch only covers the receive after the restart. On SMARTRAIL
-                            // hardware a timeout here counts as a finished update: the result is 0
-                            // and the version field is set to 0x0115. Other hardware reports -5.
+                            // hardware a timeout here counts as a finished update: the result is
+                            // blResultOK and the version field is set to Version_smartRail. Other
+                            // hardware reports blResultErrTimout.
                             if (remoteHardwareVersion == GlobalNetworkConstants.Z21HardwareVariants.SMARTRAIL.getValue()) {
                                 uiProgress = 1.0f;
                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_UPDATED_SYSTEM, Constants.LOCA_KEY_OK);
                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_UPDATE_SUCCESSFULL, "");
-                                blResult = 0;
-                                remoteFirmwareVersion = 0x0115;
+                                blResult = GlobalNetworkConstants.blResultOK;
+                                remoteFirmwareVersion = NetworkingHelper.Version_smartRail;
                             } else {
-                                blResult = -5;
+                                blResult = GlobalNetworkConstants.blResultErrTimout;
                                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_UPDATED_SYSTEM, Constants.LOCA_KEY_FAILED);
                             }
                         }
                     } else {
-                        blResult = -2;
+                        blResult = GlobalNetworkConstants.blResultCodeFailed;
                         sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_UPDATED_SYSTEM, Constants.LOCA_KEY_FAILED);
                     }
                 } else {
-                    blResult = -5;
+                    blResult = GlobalNetworkConstants.blResultErrTimout;
                     sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_STATUS, Constants.LOCA_KEY_RESTARTING_UPDATED_SYSTEM, Constants.LOCA_KEY_FAILED);
                 }
             }
 
-            if (this.bootloaderUpdate && blResult == 0) {
+            if (this.bootloaderUpdate && blResult == GlobalNetworkConstants.blResultOK) {
                 // The UI part of the progress is set to full only when every phase succeeded.
                 uiProgress = 1;
                 sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_FINISHED_SUCCESSFULL, Constants.LOCA_KEY_UPDATE_SUCCESSFULL, "");
             }
         } catch (SocketTimeoutException socketEx) {
             // errors caused by timeout
-            if (blResult == -1) {
+            if (blResult == GlobalNetworkConstants.blResultNone) {
                 // display message
                 sendZ21ConnectionErrorEvent("connection.no_connection_error");
                 sendZ21ConnectionStatusEvent(ConnectionStatus.NotConnected);
             } else {
-                blResult = -5;
+                blResult = GlobalNetworkConstants.blResultErrTimout;
                 // The UI is marking the status step that was in progress as failed. It is null
                 // when the last event sent was not a status event.
                 if(lastUiMessageSent!=null) {
@@ -722,7 +723,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
             return null;
         } catch (IOException e) {
             // IO errors are reported below, unless a close or a newer thread cancelled this one
-            blResult = -3;
+            blResult = GlobalNetworkConstants.blResultExcp;
             if (isCancelled()) {
                 return null;
             }
@@ -730,7 +731,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
 
         // short delay before reporting the final state
         NetworkingHelper.sleep_ms(500);
-        if(blResult == 0) {
+        if(blResult == GlobalNetworkConstants.blResultOK) {
             // show the connected message
             sendZ21ConnectionStatusEvent(ConnectionStatus.Connected);
         } else {

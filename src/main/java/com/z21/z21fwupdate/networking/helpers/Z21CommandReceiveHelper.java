@@ -1,5 +1,6 @@
 package com.z21.z21fwupdate.networking.helpers;
 
+import com.z21.z21fwupdate.networking.GlobalNetworkConstants;
 import com.z21.z21fwupdate.networking.Z21CommandManager;
 
 import java.io.IOException;
@@ -17,16 +18,7 @@ public class Z21CommandReceiveHelper
    * Placed in returnCode when the received packet was not the expected reply, so callers can tell
    * "no matching package" apart from a device return code.
    */
-  private final static int BLC_UpdateMessage_NoPackage = 65535;
-
-  private final static int BLC_IPINIT_DETECT = 513;
-  private final static int BLC_IPINIT_ASSIGN = 514;
-  private final static int EEPROM_READ_CONTROLBLOCK = 387;
-  private final static int FLASH_INIT_PROGRAM = 257;
-  private final static int FLASH_CALC_SIGNATURE = 258;
-  private final static int FLASH_WRITE = 260;
-  private final static int FLASH_ERASE = 261;
-  private final static int FLASH_WRITE_SIGNATURE = 262;
+  private final static int BLC_UpdateMessage_NoPackage = GlobalNetworkConstants.LAN_BLR_NONE;
 
   //===================================================================================
 
@@ -67,8 +59,8 @@ public class Z21CommandReceiveHelper
     // zeros from the Arrays.fill in the fields read below.
     int header = receiveMessage(socket, byteData);
 
-    //header = 1 indicates it was a BLC_INFO
-    if (header == 1)
+    //header = LAN_BLC_GET_INFO indicates it was a BLC_INFO
+    if (header == GlobalNetworkConstants.LAN_BLC_GET_INFO)
     {
       success = true;
 
@@ -149,8 +141,8 @@ public class Z21CommandReceiveHelper
 
     int header = receiveMessage(socket, byteData);
 
-    //header = 2 indicates it was a BLC_START_PROG
-    if (header == 2)
+    //header = LAN_BLC_START_UPDATE indicates it was a BLC_START_PROG
+    if (header == GlobalNetworkConstants.LAN_BLC_START_UPDATE)
     {
       success = true;
       returnCode[0] = ((byteData[5] << 8) & 0xFF00) | (byteData[4] & 0x00FF);
@@ -193,8 +185,8 @@ public class Z21CommandReceiveHelper
 
     int header = receiveMessage(socket, byteData);
 
-    //header = BLC_IPINIT_DETECT indicates it was a IPINIT_DETECT
-    if (header == BLC_IPINIT_DETECT)
+    //header = LAN_BLC_IPINIT_DETECT indicates it was a IPINIT_DETECT
+    if (header == GlobalNetworkConstants.LAN_BLC_IPINIT_DETECT)
     {
       // Stores the detected MAC in the shared manager, where send_BLC_IPINIT_ASSIGN reads it
       // later; the detect reply must therefore arrive before an assign is sent.
@@ -252,8 +244,8 @@ public class Z21CommandReceiveHelper
 
     int header = receiveMessage(socket, byteData);
 
-    //header = BLC_IPINIT_ASSIGN indicates it was a IPINIT_ASSIGN
-    if (header == BLC_IPINIT_ASSIGN)
+    //header = LAN_BLC_IPINIT_ASSIGN indicates it was a IPINIT_ASSIGN
+    if (header == GlobalNetworkConstants.LAN_BLC_IPINIT_ASSIGN)
     {
       success = true;
       returnCode[0] = ((byteData[5] << 8) & 0xFF00) | (byteData[4] & 0x00FF);
@@ -298,8 +290,8 @@ public class Z21CommandReceiveHelper
 
     int header = receiveMessage(socket, byteData);
 
-    //header = EEPROM_READ_CONTROLBLOCK indicates it was a EEPROM_READ_CONTROLBLOCK
-    if (header == EEPROM_READ_CONTROLBLOCK)
+    //header = LAN_BLC_EEPROM_READ_CONTROLBLOCK indicates it was a EEPROM_READ_CONTROLBLOCK
+    if (header == GlobalNetworkConstants.LAN_BLC_EEPROM_READ_CONTROLBLOCK)
     {
       success = true;
       returnCode[0] = ((byteData[5] << 8) & 0xFF00) | (byteData[4] & 0x00FF);
@@ -350,8 +342,8 @@ public class Z21CommandReceiveHelper
 
     int header = receiveMessage(socket, byteData);
 
-    //header = FLASH_INIT_PROGRAM indicates it was a FLASH_INIT_PROG
-    if (header == FLASH_INIT_PROGRAM)
+    //header = LAN_BLC_FLASH_INIT_PROGRAM indicates it was a FLASH_INIT_PROG
+    if (header == GlobalNetworkConstants.LAN_BLC_FLASH_INIT_PROGRAM)
     {
       success = true;
       returnCode[0] = ((byteData[5] << 8) & 0xFF00) | (byteData[4] & 0x00FF);
@@ -395,8 +387,8 @@ public class Z21CommandReceiveHelper
 
     int header = receiveMessage(socket, byteData);
 
-    //header = FLASH_CALC_SIGNATURE indicates it was a FLASH_CALC_SIGNATURE
-    if (header == FLASH_CALC_SIGNATURE)
+    //header = LAN_BLC_FLASH_CALC_SIGNATURE indicates it was a FLASH_CALC_SIGNATURE
+    if (header == GlobalNetworkConstants.LAN_BLC_FLASH_CALC_SIGNATURE)
     {
       success = true;
       returnCode[0] = ((byteData[5] << 8) & 0xFF00) | (byteData[4] & 0x00FF);
@@ -451,8 +443,8 @@ public class Z21CommandReceiveHelper
 
     int header = receiveMessage(socket, byteData);
 
-    //header = FLASH_WRITE indicates it was a FLASH_WRITE
-    if (header == FLASH_WRITE)
+    //header = LAN_BLC_FLASH_WRITE indicates it was a FLASH_WRITE
+    if (header == GlobalNetworkConstants.LAN_BLC_FLASH_WRITE)
     {
       success = true;
       returnCode[0] = ((byteData[5] << 8) & 0xFF00) | (byteData[4] & 0x00FF);
@@ -506,8 +498,8 @@ public class Z21CommandReceiveHelper
 
     int header = receiveMessage(socket, byteData);
 
-    //header = FLASH_ERASE indicates it was a FLASH_ERASE
-    if (header == FLASH_ERASE)
+    //header = LAN_BLC_FLASH_ERASE indicates it was a FLASH_ERASE
+    if (header == GlobalNetworkConstants.LAN_BLC_FLASH_ERASE)
     {
       success = true;
       returnCode[0] = ((byteData[5] << 8) & 0xFF00) | (byteData[4] & 0x00FF);
@@ -551,8 +543,8 @@ public class Z21CommandReceiveHelper
 
     int header = receiveMessage(socket, byteData);
 
-    //header = FLASH_WRITE_SIGNATURE indicates it was a FLASH_WRITE_SIGNATURE
-    if (header == FLASH_WRITE_SIGNATURE)
+    //header = LAN_BLC_FLASH_WRITE_SIGNATURE indicates it was a FLASH_WRITE_SIGNATURE
+    if (header == GlobalNetworkConstants.LAN_BLC_FLASH_WRITE_SIGNATURE)
     {
       success = true;
       returnCode[0] = ((byteData[5] << 8) & 0xFF00) | (byteData[4] & 0x00FF);

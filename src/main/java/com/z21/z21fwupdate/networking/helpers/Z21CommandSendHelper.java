@@ -1,5 +1,6 @@
 package com.z21.z21fwupdate.networking.helpers;
 
+import com.z21.z21fwupdate.networking.GlobalNetworkConstants;
 import com.z21.z21fwupdate.networking.Z21CommandManager;
 
 import java.io.IOException;
@@ -17,11 +18,6 @@ public class Z21CommandSendHelper
    */
   private final static int interpackage_time = 10;
 
-  private final static int BLC_z21_port = 34472;
-
-  // flash address that corresponds to offset 0 of the firmware image
-  private final static int z21_baseflash_memloc = 65536;
-
   public static void send_BLC_GET_INFO(DatagramSocket socket, InetAddress address) throws IOException
   {
     // The byte layout is length (little-endian), flag byte, then a 4-byte header whose first two
@@ -34,7 +30,7 @@ public class Z21CommandSendHelper
     
     Z21CommandEncodeHelper.encodeData(byteData);
 
-    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, BLC_z21_port);
+    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, GlobalNetworkConstants.PORT);
     
     socket.send(packet);
     
@@ -52,7 +48,7 @@ public class Z21CommandSendHelper
     };
     Z21CommandEncodeHelper.encodeData(byteData);
 
-    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, BLC_z21_port);
+    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, GlobalNetworkConstants.PORT);
     
     socket.send(packet);
     
@@ -77,7 +73,7 @@ public class Z21CommandSendHelper
     // rewrites byteData in place.
     Z21CommandEncodeHelper.encodeData(byteData);
 
-    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, BLC_z21_port);
+    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, GlobalNetworkConstants.PORT);
     socket.send(packet);
     
     NetworkingHelper.sleep_ms(interpackage_time);
@@ -110,7 +106,7 @@ public class Z21CommandSendHelper
 
     Z21CommandEncodeHelper.encodeData(byteData);
 
-    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, BLC_z21_port);
+    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, GlobalNetworkConstants.PORT);
     socket.send(packet);
     
     NetworkingHelper.sleep_ms(interpackage_time);
@@ -124,13 +120,13 @@ public class Z21CommandSendHelper
     0x10,(byte)0x80,  //DataLen = 0x0010, 0x80 ED+ID
     (byte)0x83,0x01,0x00,0x00, //Header
     0,0,
-    0,0,0,0, // offset EEPROM in bytes
-    (byte)0x3F,0x00,0x00,0x00 // size in bytes
+    GlobalNetworkConstants.READ_CONTROLBLOCK_STARTADRESS,0,0,0, // offset EEPROM in bytes
+    GlobalNetworkConstants.READ_CONTROLBLOCK_LEN,0x00,0x00,0x00 // size in bytes
     };
     
     Z21CommandEncodeHelper.encodeData(byteData);
 
-    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, BLC_z21_port);
+    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, GlobalNetworkConstants.PORT);
     
     socket.send(packet);
     
@@ -149,7 +145,7 @@ public class Z21CommandSendHelper
     
     Z21CommandEncodeHelper.encodeData(byteData);
 
-    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, BLC_z21_port);
+    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, GlobalNetworkConstants.PORT);
     
     socket.send(packet);
     
@@ -177,7 +173,7 @@ public class Z21CommandSendHelper
     (byte) ((size >> 24) & 0xFF)
     };
     
-    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, BLC_z21_port);
+    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, GlobalNetworkConstants.PORT);
     
     socket.send(packet);
     NetworkingHelper.sleep_ms(interpackage_time);
@@ -189,7 +185,7 @@ public class Z21CommandSendHelper
   {
     
     // position of the data inside the firmware image
-    int imageOffset = startAddress - z21_baseflash_memloc;
+    int imageOffset = startAddress - GlobalNetworkConstants.ImageSkipOffset;
     
     byte[] byteData;
     // A 16-byte header is followed by size data bytes.
@@ -228,7 +224,7 @@ public class Z21CommandSendHelper
     }
 
     //Send Packet to UDP and wait
-    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, BLC_z21_port);
+    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, GlobalNetworkConstants.PORT);
     
     socket.send(packet);
     
@@ -258,7 +254,7 @@ public class Z21CommandSendHelper
     
     Z21CommandEncodeHelper.encodeData(byteData);
 
-    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, BLC_z21_port);
+    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, GlobalNetworkConstants.PORT);
     
     socket.send(packet);
     
@@ -305,7 +301,7 @@ public class Z21CommandSendHelper
     (byte) ((signature[3] >> 24) & 0xFF)
     };
 
-    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, BLC_z21_port);
+    DatagramPacket packet = new DatagramPacket(byteData, byteData.length, address, GlobalNetworkConstants.PORT);
     socket.send(packet);
     
     NetworkingHelper.sleep_ms(interpackage_time);
