@@ -565,23 +565,23 @@ public class Z21FirmwareUpdateManagerModule extends ReactContextBaseJavaModule i
      * "mode", "z21" or "firmware" missing. Right after connect, all three are absent.
      */
     public void sendCachedZ21DeviceInfo(){
-        WritableMap deviceMode = Arguments.createMap();
+        WritableMap deviceInfo = Arguments.createMap();
 
         // Zero is a valid mode and is sent; only negative values mean unknown.
         if (this.cachedDeviceMode >= 0) {
-            deviceMode.putInt("mode", cachedDeviceMode);
+            deviceInfo.putInt("mode", cachedDeviceMode);
         }
         if (this.cachedZ21Type >= 0){
-            deviceMode.putInt("z21", cachedZ21Type);
+            deviceInfo.putInt("z21", cachedZ21Type);
         }
 
         if (this.cachedFirmwareVersion != null){
-            deviceMode.putString("firmware", cachedFirmwareVersion);
+            deviceInfo.putString("firmware", cachedFirmwareVersion);
         }
 
         getReactApplicationContext()
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit(EVENT_Z21_DEVICE_INFO, deviceMode);
+                .emit(EVENT_Z21_DEVICE_INFO, deviceInfo);
     }
 
     @Override
@@ -605,8 +605,8 @@ public class Z21FirmwareUpdateManagerModule extends ReactContextBaseJavaModule i
     }
 
     @Override
-    public void onZ21TypeChangedEventReceived(int zType) {
-        sendZ21Type(zType);
+    public void onZ21TypeChangedEventReceived(int z21Type) {
+        sendZ21Type(z21Type);
     }
 
     @Override

@@ -45,12 +45,12 @@ public class Z21CommandReceiveHelper
 
   private static boolean receive_BLC_GET_INFO(DatagramSocket socket, byte[] byteData,
                                               int[] returnCode,
-                                              int[] version_major,
-                                              int[] version_minor,
-                                              int[] serialNumber,
-                                              int[] tools2_offset,
-                                              int[] program_start,
-                                              int[] program_end
+                                              int[] firmwareVersion,
+                                              int[] bootMode,
+                                              int[] signature,
+                                              int[] flashSize,
+                                              int[] flashBlockSize,
+                                              int[] flashStart
                                               ) throws IOException
   {
     boolean success = false;
@@ -69,26 +69,26 @@ public class Z21CommandReceiveHelper
       returnCode[0] = ((byteData[5] << 8) & 0xFF00) | (byteData[4] & 0x00FF);
       // Multi-byte fields are little-endian 32-bit values; for example bytes 8..11 =
       // 0x01,0x00,0x00,0x00 give 1. A value with the top bit set comes out negative in a Java int.
-      version_major[0] = ((byteData[11] << 24) & 0xFF000000) | ((byteData[10] << 16) & 0x00FF0000)
+      firmwareVersion[0] = ((byteData[11] << 24) & 0xFF000000) | ((byteData[10] << 16) & 0x00FF0000)
                        | ((byteData[9] << 8) & 0x0000FF00) | (byteData[8] & 0x000000FF);
-      version_minor[0] = ((byteData[17] << 8) & 0x0000FF00) | (byteData[16] & 0x000000FF);
-      // The four serial-number words sit at bytes 44-59 in order, so serialNumber needs at least
-      // four elements.
-      serialNumber[0] = ((byteData[47] << 24) & 0xFF000000) | ((byteData[46] << 16) & 0x00FF0000)
+      bootMode[0] = ((byteData[17] << 8) & 0x0000FF00) | (byteData[16] & 0x000000FF);
+      // The four signature words sit at bytes 44-59 in order, so signature needs at least four
+      // elements.
+      signature[0] = ((byteData[47] << 24) & 0xFF000000) | ((byteData[46] << 16) & 0x00FF0000)
                       | ((byteData[45] << 8) & 0x0000FF00) | (byteData[44] & 0x000000FF);
-      serialNumber[1] = ((byteData[51] << 24) & 0xFF000000) | ((byteData[50] << 16) & 0x00FF0000)
+      signature[1] = ((byteData[51] << 24) & 0xFF000000) | ((byteData[50] << 16) & 0x00FF0000)
                       | ((byteData[49] << 8) & 0x0000FF00) | (byteData[48] & 0x000000FF);
-      serialNumber[2] = ((byteData[55] << 24) & 0xFF000000) | ((byteData[54] << 16) & 0x00FF0000)
+      signature[2] = ((byteData[55] << 24) & 0xFF000000) | ((byteData[54] << 16) & 0x00FF0000)
                       | ((byteData[53] << 8) & 0x0000FF00) | (byteData[52] & 0x000000FF);
-      serialNumber[3] = ((byteData[59] << 24) & 0xFF000000) | ((byteData[58] << 16) & 0x00FF0000)
+      signature[3] = ((byteData[59] << 24) & 0xFF000000) | ((byteData[58] << 16) & 0x00FF0000)
                       | ((byteData[57] << 8) & 0x0000FF00) | (byteData[56] & 0x000000FF);
-      // The offset and program start and end sit at bytes 100-111, so byteData must be at least
+      // The flash size, block size and start sit at bytes 100-111, so byteData must be at least
       // 112 bytes long or this throws ArrayIndexOutOfBoundsException.
-      tools2_offset[0] = ((byteData[103] << 24) & 0xFF000000) | ((byteData[102] << 16) & 0x00FF0000)
+      flashSize[0] = ((byteData[103] << 24) & 0xFF000000) | ((byteData[102] << 16) & 0x00FF0000)
                        | ((byteData[101] << 8) & 0x0000FF00) | (byteData[100] & 0x000000FF);
-      program_start[0] = ((byteData[107] << 24) & 0xFF000000) | ((byteData[106] << 16) & 0x00FF0000)
+      flashBlockSize[0] = ((byteData[107] << 24) & 0xFF000000) | ((byteData[106] << 16) & 0x00FF0000)
                        | ((byteData[105] << 8) & 0x0000FF00) | (byteData[104] & 0x000000FF);
-      program_end[0] = ((byteData[111] << 24) & 0xFF000000) | ((byteData[110] << 16) & 0x00FF0000)
+      flashStart[0] = ((byteData[111] << 24) & 0xFF000000) | ((byteData[110] << 16) & 0x00FF0000)
                      | ((byteData[109] << 8) & 0x0000FF00) | (byteData[108] & 0x000000FF);
 
     }
@@ -105,25 +105,25 @@ public class Z21CommandReceiveHelper
 
   public static boolean receive_BLC_GET_INFO(DatagramSocket socket, byte[] byteData,
                                               int[] returnCode,
-                                              int[] version_major,
-                                              int[] version_minor,
-                                              int[] serialNumber,
-                                              int[] tools2_offset,
-                                              int[] program_start,
-                                              int[] program_end,
+                                              int[] firmwareVersion,
+                                              int[] bootMode,
+                                              int[] signature,
+                                              int[] flashSize,
+                                              int[] flashBlockSize,
+                                              int[] flashStart,
                                               int numberOfRetries
                                               ) throws IOException
   {
     boolean success = false;
     // Non-matching packets, such as stray or late replies to earlier commands, are skipped, each
     // retry reading one more packet.
-    success = receive_BLC_GET_INFO(socket, byteData, returnCode, version_major, version_minor, serialNumber, tools2_offset, program_start, program_end);
+    success = receive_BLC_GET_INFO(socket, byteData, returnCode, firmwareVersion, bootMode, signature, flashSize, flashBlockSize, flashStart);
 
     // At most numberOfRetries extra packets are read after the first; each one overwrites the
     // output arrays.
     while (success == false && numberOfRetries > 0)
     {
-      success = receive_BLC_GET_INFO(socket, byteData, returnCode, version_major, version_minor, serialNumber, tools2_offset, program_start, program_end);
+      success = receive_BLC_GET_INFO(socket, byteData, returnCode, firmwareVersion, bootMode, signature, flashSize, flashBlockSize, flashStart);
       numberOfRetries--;
     }
     
@@ -282,8 +282,8 @@ public class Z21CommandReceiveHelper
 
   private static boolean receive_BLC_EEPROM_READ_CONTROLBLOCK(DatagramSocket socket, byte[] byteData,
                                                                   int[] returnCode,
-                                                                  int[] uwFlashLoader_Start,
-                                                                  int[] uwFlashLoader_Size
+                                                                  int[] hardwareVariantFlag,
+                                                                  int[] hardwareVariant
                                                                   ) throws IOException
   {
     boolean success = false;
@@ -295,11 +295,11 @@ public class Z21CommandReceiveHelper
     {
       success = true;
       returnCode[0] = ((byteData[5] << 8) & 0xFF00) | (byteData[4] & 0x00FF);
-      // The flash loader start and size are little-endian words at bytes 44-51 of the control
-      // block reply.
-      uwFlashLoader_Start[0] = ((byteData[47] << 24) & 0xFF000000) | ((byteData[46] << 16) & 0x00FF0000)
+      // The hardware variant flag and the variant are little-endian words at bytes 44-51 of the
+      // control block reply.
+      hardwareVariantFlag[0] = ((byteData[47] << 24) & 0xFF000000) | ((byteData[46] << 16) & 0x00FF0000)
                       | ((byteData[45] << 8) & 0x0000FF00) | (byteData[44] & 0x000000FF);
-      uwFlashLoader_Size[0] = ((byteData[51] << 24) & 0xFF000000) | ((byteData[50] << 16) & 0x00FF0000)
+      hardwareVariant[0] = ((byteData[51] << 24) & 0xFF000000) | ((byteData[50] << 16) & 0x00FF0000)
                       | ((byteData[49] << 8) & 0x0000FF00) | (byteData[48] & 0x000000FF);
     }
     else
@@ -315,17 +315,17 @@ public class Z21CommandReceiveHelper
 
   public static boolean receive_BLC_EEPROM_READ_CONTROLBLOCK(DatagramSocket socket, byte[] byteData,
                                                                   int[] returnCode,
-                                                                  int[] uwFlashLoader_Start,
-                                                                  int[] uwFlashLoader_Size,
+                                                                  int[] hardwareVariantFlag,
+                                                                  int[] hardwareVariant,
                                                                   int numberOfRetries
                                                                   ) throws IOException
   {
     boolean success = false;
-    success = receive_BLC_EEPROM_READ_CONTROLBLOCK(socket, byteData, returnCode, uwFlashLoader_Start, uwFlashLoader_Size);
+    success = receive_BLC_EEPROM_READ_CONTROLBLOCK(socket, byteData, returnCode, hardwareVariantFlag, hardwareVariant);
 
     while (success == false && numberOfRetries > 0)
     {
-      success = receive_BLC_EEPROM_READ_CONTROLBLOCK(socket, byteData, returnCode, uwFlashLoader_Start, uwFlashLoader_Size);
+      success = receive_BLC_EEPROM_READ_CONTROLBLOCK(socket, byteData, returnCode, hardwareVariantFlag, hardwareVariant);
       numberOfRetries--;
     }
     

@@ -81,7 +81,7 @@ public class Z21CommandSendHelper
 
   //===================================================================================
 
-  public static void send_BLC_IPINIT_ASSIGN(DatagramSocket socket, InetAddress address, int ipAddress) throws IOException
+  public static void send_BLC_IPINIT_ASSIGN(DatagramSocket socket, InetAddress address, int ipInfoFlags) throws IOException
   {
     Z21CommandManager cmdMgr = Z21CommandManager.instance();
     // remoteMAC must already be filled in by receive_BLC_IPINIT_DETECT; otherwise this sends
@@ -97,11 +97,11 @@ public class Z21CommandSendHelper
     0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,
     0,0,0,0,0,0,0,0,0,0,0,0,0,0,
     
-    //IP address
-    (byte) (ipAddress & 0xFF),
-    (byte) ((ipAddress >> 8) & 0xFF),
-    (byte) ((ipAddress >> 16) & 0xFF),
-    (byte) ((ipAddress >> 24) & 0xFF)
+    //IP info flags
+    (byte) (ipInfoFlags & 0xFF),
+    (byte) ((ipInfoFlags >> 8) & 0xFF),
+    (byte) ((ipInfoFlags >> 16) & 0xFF),
+    (byte) ((ipInfoFlags >> 24) & 0xFF)
     };
 
     Z21CommandEncodeHelper.encodeData(byteData);
@@ -181,7 +181,7 @@ public class Z21CommandSendHelper
   
   //===================================================================================
 
-  public static void send_BLC_FLASH_WRITE(DatagramSocket socket, InetAddress address, byte[] btVersion, int startAddress, int size) throws IOException
+  public static void send_BLC_FLASH_WRITE(DatagramSocket socket, InetAddress address, byte[] firmwareData, int startAddress, int size) throws IOException
   {
     
     // position of the data inside the firmware image
@@ -218,8 +218,8 @@ public class Z21CommandSendHelper
 
     for (int i = 0; i < size; i++)
     {
-      // Requires imageOffset + size to be no larger than btVersion.length.
-      curr_byte = btVersion[imageOffset + i];
+      // Requires imageOffset + size to be no larger than firmwareData.length.
+      curr_byte = firmwareData[imageOffset + i];
       byteData[16 + i] = curr_byte;
     }
 
