@@ -136,8 +136,7 @@ public class Z21CommandThread extends AsyncTask<String, Integer, Boolean> {
             address = InetAddress.getByName(ip);
         } catch (Exception e) {
             blResult = GlobalNetworkConstants.blResultIPAddressWrong;
-            String errorMessage = e.getLocalizedMessage();
-            sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_FINISHED_ERROR, "error", errorMessage);
+            sendZ21UpdateUiEvent(Z21FirmwareUpdateManagerModule.FIRMWARE_STATUS_TYPE_FINISHED_ERROR, "error", e.getLocalizedMessage());
             return null;
         }
 

@@ -1,7 +1,7 @@
 package com.z21.z21fwupdate.z21firmwareupdatemanager;
 
 /**
- * Three connection states; the shown code defines no transitions between them.
+ * Connection states, sent to JavaScript by their ordinal.
  */
 public enum ConnectionStatus {
     NotConnected,

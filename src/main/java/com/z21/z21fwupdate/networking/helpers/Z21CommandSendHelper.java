@@ -190,7 +190,6 @@ public class Z21CommandSendHelper
     byte[] byteData;
     // A 16-byte header is followed by size data bytes.
     byteData = new byte[size + 16];
-    byte curr_byte;
 
     //bytes 0-1 - packet length
     byteData[0] = (byte)((size + 16) & 0x0FF);
@@ -219,8 +218,7 @@ public class Z21CommandSendHelper
     for (int i = 0; i < size; i++)
     {
       // Requires imageOffset + size to be no larger than firmwareData.length.
-      curr_byte = firmwareData[imageOffset + i];
-      byteData[16 + i] = curr_byte;
+      byteData[16 + i] = firmwareData[imageOffset + i];
     }
 
     //Send Packet to UDP and wait
