@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.z21.z21fwupdate.Constants;
 import com.z21.z21fwupdate.Z21DeviceStandIn;
+import com.z21.z21fwupdate.networking.GlobalNetworkConstants;
 import com.z21.z21fwupdate.networking.helpers.NetworkingHelper;
 
 import org.junit.After;
@@ -116,7 +117,7 @@ public class Z21DeviceTest {
   public void connectionErrorsEndNotConnected() throws Exception {
     // The updater's UDP port held by another socket.
     int notConnected;
-    try (DatagramSocket held = new DatagramSocket(34472)) {
+    try (DatagramSocket held = new DatagramSocket(GlobalNetworkConstants.PORT)) {
       module.connect(DEVICE);
       notConnected = js.await(0, e -> status(e) == ConnectionStatus.NotConnected.ordinal(), 20);
     }
